@@ -177,7 +177,9 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
             model.setValue("entryorg", orgId, i); // 需求组织
             // 默认值只在需求组织、行类型中设置
             if (lineType != null) {
+                this.getPageCache().put("stopChange", "true");
                 model.setValue("linetype", lineType, i); // 行类型
+                this.getPageCache().put("stopChange", "false");
             }
         }
 

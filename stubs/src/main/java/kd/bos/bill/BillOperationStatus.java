@@ -1,0 +1,6 @@
+// Stand-in for the platform's bill status.
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW
+}

@@ -1,0 +1,57 @@
+// Stand-in for the platform's event before a base-data selector opens; cancelling keeps it closed.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BeforeF7SelectEvent extends EventObject {
+
+    private final IDataEntityProperty property;
+    private final FormShowParameter formShowParameter;
+    private final int row;
+    private final String sourceMethod;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row,
+            String sourceMethod) {
+        super(source);
+        this.property = property;
+        this.formShowParameter = formShowParameter;
+        this.row = row;
+        this.sourceMethod = sourceMethod;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public String getSourceMethod() {
+        return sourceMethod;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

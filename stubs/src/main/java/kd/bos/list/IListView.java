@@ -1,0 +1,9 @@
+// Stand-in for the platform's list view.
+package kd.bos.list;
+
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+
+    ITreeListView getTreeListView();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's list plug-in.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void setFilter(SetFilterEvent e) {
+    }
+}
