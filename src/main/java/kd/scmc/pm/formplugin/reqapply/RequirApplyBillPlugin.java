@@ -207,17 +207,10 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
         if (entityId == null) {
             return;
         }
-        switch (entityId) {
-            case "pssc_requirapplyyearbill" :
-                // 单据类型：年度申请单
-                this.getView().getModel().setValue("billtype", 1868906308766414848L);
-                break;
-            case "pssc_requirapplymonthbill" :
-                // 单据类型：月度申请单
-                this.getView().getModel().setValue("billtype", 1868906708617803776L);
-                break;
-            default :
-                break;
+        // 单据类型：年度申请单、月度申请单
+        Long billTypeId = ReqApplyBillHelper.REQ_BILL_TYPES.get(entityId);
+        if (billTypeId != null) {
+            this.getView().getModel().setValue("billtype", billTypeId);
         }
     }
 
