@@ -15,12 +15,17 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.MissingNode;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
@@ -49,7 +54,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.standin.Model;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Operations;
+import kd.bos.standin.Store;
 
 public class FormView implements IFormView {
 
@@ -382,6 +389,61 @@ public class FormView implements IFormView {
         int row = model.createNewEntryRow(entryKey);
         model.setEntryCurrentRowIndex(entryKey, row);
         return row;
+    }
+
+    /**
+     * User action: import bills into the form. Each source row holds import values by field ({"number": …}
+     * for base data) and entries as lists of such rows. Returns what the user reads of the bills not imported.
+     */
+    public List<String> importData(List<Map<String, Object>> bills) {
+        List<String> messages = new ArrayList<>();
+        fire(p -> p.initImportData(new InitImportDataEventArgs(model, bills)));
+        for (Map<String, Object> source : bills) {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, source);
+            fire(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                messages.add(before.getCancelMessage());
+                continue;
+            }
+            importValues(model.getDataEntity(), model.getDataEntityType(), source);
+            ImportDataEventArgs after = new ImportDataEventArgs(this);
+            if (before.isFireAfterImportData()) {
+                fire(p -> p.afterImportData(after));
+            }
+            if (after.isCancel()) {
+                messages.addAll(after.getCancelMessages());
+            } else {
+                Operations.execute("save", getEntityId(), model.getDataEntity());
+            }
+        }
+        return messages;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void importValues(DynamicObject record, DynamicObjectType type, Map<String, Object> source) {
+        for (Map.Entry<String, Object> field : source.entrySet()) {
+            DynamicProperty prop = type.getProperty(field.getKey());
+            Object value = field.getValue();
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(prop.getName());
+                rows.clear();
+                for (Map<String, Object> row : (List<Map<String, Object>>) value) {
+                    DynamicObject added = rows.addNew();
+                    Model.applyDefaults(added, rows.getDynamicObjectType());
+                    added.set("seq", rows.size());
+                    importValues(added, rows.getDynamicObjectType(), row);
+                }
+            } else if (prop != null) {
+                if (value instanceof Map) {
+                    Map.Entry<?, ?> key = ((Map<?, ?>) value).entrySet().iterator().next();
+                    List<DynamicObject> found = Store.select(prop.getBaseEntityId(), new QFilter((String) key.getKey(), "=", key.getValue()));
+                    value = found.isEmpty() ? null : found.get(0);
+                }
+                record.set(prop.getName(), Model.coerce(prop, value));
+            }
+        }
     }
 
     /** User action: batch fill a column from a row to the rows below it that the plug-ins accept. */
