@@ -41,8 +41,10 @@ public class MainEntityType extends DynamicObjectType {
                 type.getProperties().add(new EntryProp(field.getKey(), caption, item, node.path("defaultRows").asInt(), type));
             } else {
                 Object def = node.has("default") ? MAPPER.convertValue(node.get("default"), Object.class) : null;
-                type.getProperties().add(new DynamicProperty(field.getKey(), node.path("type").asText(null),
-                        node.path("entity").asText(null), caption, def, type));
+                DynamicProperty prop = new DynamicProperty(field.getKey(), node.path("type").asText(null),
+                        node.path("entity").asText(null), caption, def, type);
+                prop.setSettings(node);
+                type.getProperties().add(prop);
             }
         }
     }

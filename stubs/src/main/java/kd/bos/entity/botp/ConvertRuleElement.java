@@ -1,4 +1,5 @@
-// Stand-in for the platform's conversion rule, read from botp/<rule id>.json or botp/<source>-<target>.json.
+// Stand-in for the platform's conversion rule, read from botp/<rule id>.json or botp/<source>-<target>.json
+// (source, target, sourceEntry, targetEntry, headGroupKey "@all" for one target, plugins, fieldMaps).
 package kd.bos.entity.botp;
 
 import java.io.IOException;

@@ -2,8 +2,12 @@
 package kd.bos.form.field;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -37,7 +41,10 @@ public class BasedataEdit extends FieldEdit {
         return getProperty().getParent() instanceof MainEntityType ? null : getProperty().getParent().getName();
     }
 
-    /** User action: open the selector on a row; returns its list parameter, or null when a plug-in cancelled. */
+    /**
+     * User action: open the selector on a row; returns its list parameter, or null when a plug-in cancelled.
+     * A field whose metadata names an orgRelation (field, fromtype, totype, directtype) passes it on.
+     */
     public ListShowParameter openF7(int row) {
         if (entryKey() != null) {
             getView().getModel().setEntryCurrentRowIndex(entryKey(), row);
@@ -45,6 +52,16 @@ public class BasedataEdit extends FieldEdit {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(getProperty().getBaseEntityId());
+        JsonNode relation = getProperty().getSettings().path("orgRelation");
+        if (!relation.isMissingNode()) {
+            DynamicObject from = (DynamicObject) getView().getModel().getValue(relation.path("field").asText(), row);
+            HashMap<String, Object> orgRelation = new HashMap<>();
+            orgRelation.put("orgpkid", from == null ? 0L : from.getPkValue());
+            orgRelation.put("fromtype", relation.path("fromtype").asText());
+            orgRelation.put("totype", relation.path("totype").asText());
+            orgRelation.put("directtype", relation.path("directtype").asText());
+            parameter.setCustomParam("orgRelation", orgRelation);
+        }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, getProperty(), parameter, row, "click");
         beforeF7SelectListeners.forEach(l -> l.beforeF7Select(e));
         if (e.isCancel()) {

@@ -71,7 +71,9 @@ public class ListView extends FormView implements IListView, ITreeListView {
     public void refresh() {
         ListShowParameter list = (ListShowParameter) parameter;
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
-        filters.add(list.getListFilterParameter().getFilter());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(list.getListFilterParameter().getFilter());
+        }
         filters.addAll(userFilters);
         SetFilterEvent e = new SetFilterEvent(this, filters, null);
         fire(p -> {

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -80,6 +81,7 @@ public class ConvertServiceHelper {
             }
         }
         BeforeBuildGroupModeEventArgs grouping = new BeforeBuildGroupModeEventArgs();
+        grouping.setHeadGroupKey(rule.get("headGroupKey").asText(null));
         plugins.forEach(p -> p.beforeBuildGroupMode(grouping));
         Map<Object, List<DynamicObject[]>> heads = new LinkedHashMap<>();
         for (DynamicObject[] row : rows) {
@@ -165,7 +167,7 @@ public class ConvertServiceHelper {
         for (IDataEntityProperty prop : type.getProperties()) {
             String name = prop.getName();
             FieldMapItem map = mapOf(maps, name);
-            DynamicObject sameNamed = header ? row[0] : row[1];
+            DynamicObject sameNamed = header || row[1] == null ? row[0] : row[1];
             Object value;
             if (map != null) {
                 value = read(row, srcEntry, map.getSourceFieldKey());
@@ -179,7 +181,7 @@ public class ConvertServiceHelper {
             } else {
                 value = sameNamed.get(name);
             }
-            target.set(name, value instanceof DynamicObject ? ((DynamicObject) value).copy() : value);
+            target.set(name, Model.coerce((DynamicProperty) prop, value instanceof DynamicObject ? ((DynamicObject) value).copy() : value));
         }
     }
 

@@ -3,6 +3,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.MissingNode;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -16,6 +19,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String caption;
     private final Object defaultValue;
     private final DynamicObjectType parent;
+    /** The field's whole metadata entry, for settings beyond the common ones (e.g. orgRelation). */
+    private JsonNode settings = MissingNode.getInstance();
 
     public DynamicProperty(String name, String type, String baseEntityId, String caption, Object defaultValue,
             DynamicObjectType parent) {
@@ -69,6 +74,14 @@ public class DynamicProperty implements IDataEntityProperty {
             default:
                 return null;
         }
+    }
+
+    public JsonNode getSettings() {
+        return settings;
+    }
+
+    public void setSettings(JsonNode settings) {
+        this.settings = settings;
     }
 
     public Object getValueFast(DynamicObject obj) {
