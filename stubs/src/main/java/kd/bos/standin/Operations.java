@@ -1,6 +1,7 @@
 // Stand-in for the platform's operation service: runs an operation of an entity on records. The type
 // comes from the entity's metadata ("operations"), else the key: save, submit (billstatus B), audit (C),
-// unsubmit (A), delete; "set" writes fields before saving; other operations change no data.
+// unsubmit (A), delete; "set" writes fields before saving; other operations change no data. "require" lists
+// the values a field must hold: other records fail the operation.
 package kd.bos.standin;
 
 import java.util.Iterator;
@@ -28,6 +29,20 @@ public final class Operations {
         String type = op.path("type").asText(key);
         OperationResult result = new OperationResult();
         for (DynamicObject record : records) {
+            for (Iterator<Map.Entry<String, JsonNode>> it = op.path("require").fields(); it.hasNext();) {
+                Map.Entry<String, JsonNode> field = it.next();
+                boolean allowed = false;
+                for (JsonNode value : field.getValue()) {
+                    allowed |= value.asText().equals(record.getString(field.getKey()));
+                }
+                if (!allowed) {
+                    result.setSuccess(false);
+                    result.setMessage(String.format("“%s”的%s不满足操作的条件。", record.getPkValue(), field.getKey()));
+                }
+            }
+            if (!result.isSuccess()) {
+                continue;
+            }
             switch (type) {
                 case "delete":
                     Store.delete(entity, record.getPkValue());
