@@ -46,8 +46,14 @@ public class QueryServiceHelper {
                 entry = parts[0].substring(0, dot);
             }
         }
+        List<DynamicObject> records = Store.select(entity, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            String[] order = orderBy.trim().split("\\s+");
+            Comparator<DynamicObject> byField = Comparator.comparing(r -> r.getString(order[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
+            records.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? byField.reversed() : byField);
+        }
         List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject record : Store.select(entity, filters)) {
+        for (DynamicObject record : records) {
             if (entry == null) {
                 rows.add(project(record, null, null, fields));
                 continue;
@@ -61,11 +67,6 @@ public class QueryServiceHelper {
                     rows.add(project(view, entry, row, fields));
                 }
             }
-        }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String[] order = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> byField = Comparator.comparing(r -> r.getString(order[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
-            rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? byField.reversed() : byField);
         }
         return rows;
     }
