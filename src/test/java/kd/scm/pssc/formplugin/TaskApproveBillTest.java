@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,11 +16,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Store;
 import kd.scmc.pm.formplugin.Fixtures;
@@ -51,12 +47,6 @@ class TaskApproveBillTest {
         return ((FieldEdit) view.getControl(key)).isMustInput();
     }
 
-    private static List<Object> listed(FormView view, String key, int row) {
-        ListShowParameter selector = ((BasedataEdit) view.getControl(key)).openF7(row);
-        return selector == null ? null
-                : ((ListView) FormView.show(selector, view)).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
-    }
-
     @Test
     void theLayoutFollowsTheBusinessTypeAndCancelledRowsAreGrey() {
         FormView allocate = approval("allocate", new Object[] {"cancelstatus", "0"}, new Object[] {"cancelstatus", "1"});
@@ -74,7 +64,7 @@ class TaskApproveBillTest {
     void theRowLinkOpensItsTaskReadOnlyInANewTab() {
         DynamicObject task = Store.add("pssc_mytask", "number", "T1");
         FormView view = approval("priority", new Object[] {"srcbillid", task.getPkValue().toString()});
-        ((EntryGrid) view.getControl("entryentity")).clickHyperLink("number", 0);
+        ((EntryGrid) view.getControl("entryentity")).clickHyperLink(0);
         FormView opened = view.getShownForms().get(0);
         assertEquals(OperationStatus.VIEW, opened.getFormShowParameter().getStatus());
         assertEquals(ShowType.MainNewTabPage, opened.getFormShowParameter().getOpenStyle().getShowType());
@@ -98,13 +88,13 @@ class TaskApproveBillTest {
         Store.add("src_srctype", "number", "ST2", "sourcetype", Store.add("src_sourcetype", "number", "S2"));
         FormView view = approval("allocate", new Object[] {"purorg", Fixtures.org, "newsourceorg", newOrg, "category", category});
 
-        assertEquals(Arrays.asList(handler.getPkValue()), listed(view, "newhandler", 0));
-        assertNull(listed(view, "srctype", 0));
+        assertEquals(Arrays.asList(handler.getPkValue()), Fixtures.listed(view, "newhandler", 0));
+        assertNull(Fixtures.listed(view, "srctype", 0));
         assertEquals("tip:请选择“建议寻源方式”。", view.getNotifications().get(0));
         view.input("sourcetype", source.getPkValue(), 0);
-        assertEquals(Arrays.asList(srcType.getPkValue()), listed(view, "srctype", 0));
+        assertEquals(Arrays.asList(srcType.getPkValue()), Fixtures.listed(view, "srctype", 0));
         Store.add("bos_appparameter", "appid", "eae607fb000143ac", "org", 0L, "key", "mcmservice", "value", "true");
-        assertEquals(Arrays.asList(newOrg.getPkValue(), categoryOrg.getPkValue()), listed(view, "newsourceorg", 0));
+        assertEquals(Arrays.asList(newOrg.getPkValue(), categoryOrg.getPkValue()), Fixtures.listed(view, "newsourceorg", 0));
     }
 
     @Test

@@ -1,9 +1,15 @@
 package kd.scmc.pm.formplugin;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Store;
 
 /**
@@ -43,6 +49,13 @@ public final class Fixtures {
     public static void login(DynamicObject user, DynamicObject org) {
         RequestContext.get().setCurrUserId((Long) user.getPkValue());
         RequestContext.get().setOrgId(org == null ? 0L : (Long) org.getPkValue());
+    }
+
+    /** The records the selector of the field lists on the row, or null when a plug-in cancelled it. */
+    public static List<Object> listed(FormView view, String key, int row) {
+        ListShowParameter selector = ((BasedataEdit) view.getControl(key)).openF7(row);
+        return selector == null ? null
+                : ((ListView) FormView.show(selector, view)).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     /** Opens a form: new with the custom params given as key, value pairs, or the stored bill of pk. */

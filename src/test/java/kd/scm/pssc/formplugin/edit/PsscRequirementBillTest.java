@@ -7,18 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Store;
 import kd.scmc.pm.formplugin.Fixtures;
 
@@ -43,12 +38,6 @@ class PsscRequirementBillTest {
     private static Object id(FormView view, String key) {
         DynamicObject value = (DynamicObject) view.getModel().getValue(key);
         return value == null ? null : value.getPkValue();
-    }
-
-    private static List<Object> listed(FormView view, String key) {
-        ListShowParameter selector = ((BasedataEdit) view.getControl(key)).openF7(0);
-        return selector == null ? null
-                : ((ListView) FormView.show(selector, view)).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     @Test
@@ -85,27 +74,27 @@ class PsscRequirementBillTest {
         FormView view = newBill("billTypeForm", "pssc_requirapplymonthbill");
         Store.add("bd_operator", "operatorid", Fixtures.user, "operatorgrpid", planGroup, "invalid", true);
         Store.add("bd_operator", "operatorgrpid", Store.add("bd_operatorgroup", "createorg", Store.add("bos_org")), "invalid", false);
-        assertEquals(Collections.singletonList(planner.getPkValue()), listed(view, "operator"));
+        assertEquals(Collections.singletonList(planner.getPkValue()), Fixtures.listed(view, "operator", 0));
         DynamicObject purchaseGroup = Store.add("bd_operatorgroup", "operatorgrouptype", "CGZ", "entryentity", Store.rows("id", planner.getPkValue()));
         Store.add("bd_operatorgroup", "operatorgrouptype", "CGZ");
-        assertEquals(Collections.singletonList(purchaseGroup.getPkValue()), listed(view, "operatorgroup"));
-        assertEquals(Collections.singletonList(Fixtures.dept.getPkValue()), listed(view, "opdept"));
+        assertEquals(Collections.singletonList(purchaseGroup.getPkValue()), Fixtures.listed(view, "operatorgroup", 0));
+        assertEquals(Collections.singletonList(Fixtures.dept.getPkValue()), Fixtures.listed(view, "opdept", 0));
         view.getModel().beginInit();
         view.getModel().setValue("operator", null);
         view.getModel().endInit();
-        assertTrue(listed(view, "operatorgroup").isEmpty());
+        assertTrue(Fixtures.listed(view, "operatorgroup", 0).isEmpty());
 
         DynamicObject allowed = Store.add("bd_material", "number", "M1");
         Store.add("bd_material", "number", "M2");
-        assertEquals(2, listed(view, "materialmasterid").size());
+        assertEquals(2, Fixtures.listed(view, "materialmasterid", 0).size());
         Store.add("bos_appparameter", "appid", PSSC, "org", Fixtures.org.getPkValue(), "key", "planmaterialctl", "value", "true");
-        assertEquals(2, listed(view, "materialmasterid").size());
+        assertEquals(2, Fixtures.listed(view, "materialmasterid", 0).size());
         Store.add("msbd_datacontrol", "org", Fixtures.org, "entity", "pm_requirapplybill", "field", "billentry.materialmasterid", "material", allowed);
-        assertEquals(Collections.singletonList(allowed.getPkValue()), listed(view, "materialmasterid"));
+        assertEquals(Collections.singletonList(allowed.getPkValue()), Fixtures.listed(view, "materialmasterid", 0));
 
         view.input("org", null, 0);
         for (String key : Arrays.asList("operator", "operatorgroup", "opdept")) {
-            assertNull(listed(view, key));
+            assertNull(Fixtures.listed(view, key, 0));
         }
         assertTrue(view.getNotifications().contains("tip:请选择需求组织。"));
     }
@@ -114,11 +103,11 @@ class PsscRequirementBillTest {
     void theYearFormIsCaptionedByItsBillTypeAndSelectsOnlyIt() {
         FormView year = newBill("billTypeForm", "pssc_requirapplyyearbill");
         assertEquals("年度需求申请单", year.getCaption());
-        assertEquals(Collections.singletonList(Fixtures.YEAR_TYPE), listed(year, "billtype"));
+        assertEquals(Collections.singletonList(Fixtures.YEAR_TYPE), Fixtures.listed(year, "billtype", 0));
         FormView plain = newBill();
         assertEquals("需求申请单", plain.getCaption());
         plain.input("billtype", Fixtures.MONTH_TYPE, 0);
-        assertEquals(Collections.singletonList(Fixtures.MONTH_TYPE), listed(plain, "billtype"));
+        assertEquals(Collections.singletonList(Fixtures.MONTH_TYPE), Fixtures.listed(plain, "billtype", 0));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,9 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Store;
 import kd.mpscmm.msbd.common.enums.UnitConvertDirEnum;
 import kd.scmc.pm.formplugin.Fixtures;
@@ -62,13 +59,6 @@ class RequirApplyBillEditTest {
 
     private static void assertQty(String expected, Object actual) {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
-    }
-
-    /** The records the selector of the field lists on the row, or null when it was cancelled. */
-    private List<Object> listed(String key, int row) {
-        ListShowParameter selector = ((BasedataEdit) view.getControl(key)).openF7(row);
-        return selector == null ? null
-                : ((ListView) FormView.show(selector, view)).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     private String lastNotice() {
@@ -175,54 +165,54 @@ class RequirApplyBillEditTest {
     @Test
     void selectorsNeedAnOrgThenABillType() {
         view.input("org", null, 0);
-        assertNull(listed("materialmasterid", 0));
+        assertNull(Fixtures.listed(view, "materialmasterid", 0));
         assertTrue(view.getNotifications().contains("tip:请先选择需求组织"));
-        assertTrue(listed("org", 0) != null);
+        assertTrue(Fixtures.listed(view, "org", 0) != null);
         view.input("org", Fixtures.org.getPkValue(), 0);
         view.input("billtype", null, 0);
-        assertNull(listed("supplier", 0));
+        assertNull(Fixtures.listed(view, "supplier", 0));
         assertEquals("tip:请先选择“单据类型”。", lastNotice());
-        assertTrue(listed("billtype", 0) != null);
+        assertTrue(Fixtures.listed(view, "billtype", 0) != null);
     }
 
     @Test
     void selectorsListOnlyWhatTheBillAllows() {
         Store.add("bd_biztype", "number", "120");
-        assertEquals(java.util.Collections.singletonList(Fixtures.bizType.getPkValue()), listed("biztype", 0));
-        assertEquals(java.util.Collections.singletonList(Fixtures.lineType.getPkValue()), listed("linetype", 0));
+        assertEquals(java.util.Collections.singletonList(Fixtures.bizType.getPkValue()), Fixtures.listed(view, "biztype", 0));
+        assertEquals(java.util.Collections.singletonList(Fixtures.lineType.getPkValue()), Fixtures.listed(view, "linetype", 0));
         DynamicObject other = material("M9", "服务", lineType2.getDynamicObject("serviceattribute"));
-        assertEquals(java.util.Collections.singletonList(m1.getPkValue()), listed("materialmasterid", 0));
+        assertEquals(java.util.Collections.singletonList(m1.getPkValue()), Fixtures.listed(view, "materialmasterid", 0));
         ((BasedataEdit) view.getControl("materialmasterid")).pick(0, m1.getPkValue());
-        assertEquals(java.util.Arrays.asList(pcs.getPkValue(), box.getPkValue()), listed("unit", 0));
+        assertEquals(java.util.Arrays.asList(pcs.getPkValue(), box.getPkValue()), Fixtures.listed(view, "unit", 0));
         DynamicObject version = Store.add("bd_materialversion", "material", m1);
         Store.add("bd_materialversion", "material", other);
-        assertEquals(java.util.Collections.singletonList(version.getPkValue()), listed("materialversion", 0));
+        assertEquals(java.util.Collections.singletonList(version.getPkValue()), Fixtures.listed(view, "materialversion", 0));
         DynamicObject supplier = Store.add("bd_supplier", "number", "S1", "purchaseswitch", true);
         Store.add("bd_supplier", "number", "S2", "purchaseswitch", false);
-        assertEquals(java.util.Collections.singletonList(supplier.getPkValue()), listed("supplier", 0));
-        assertEquals(java.util.Collections.singletonList(Fixtures.dept.getPkValue()), listed("dept", 0));
+        assertEquals(java.util.Collections.singletonList(supplier.getPkValue()), Fixtures.listed(view, "supplier", 0));
+        assertEquals(java.util.Collections.singletonList(Fixtures.dept.getPkValue()), Fixtures.listed(view, "dept", 0));
         DynamicObject project = Store.add("bd_project", "number", "P1");
         DynamicObject wbs = Store.add("bd_wbs", "number", "W1", "project", project);
         Store.add("bd_wbs", "number", "W2", "project", Store.add("bd_project", "number", "P2"));
         view.input("project", project.getPkValue(), 0);
-        assertEquals(java.util.Collections.singletonList(wbs.getPkValue()), listed("wbs", 0));
+        assertEquals(java.util.Collections.singletonList(wbs.getPkValue()), Fixtures.listed(view, "wbs", 0));
     }
 
     @Test
     void selectorsTellWhatIsMissingFirst() {
         view.addRow("billentry");
         view.input("unit", pcs.getPkValue(), 1);
-        assertNull(listed("unit", 0));
+        assertNull(Fixtures.listed(view, "unit", 0));
         assertEquals("tip:请先选择物料信息", lastNotice());
         Store.add("bos_appparameter", "appid", "eae607fb000143ac", "org", 0L, "key", "supportunmaterial", "value", "true");
-        assertTrue(listed("unit", 0) != null);
-        assertNull(listed("materialversion", 0));
+        assertTrue(Fixtures.listed(view, "unit", 0) != null);
+        assertNull(Fixtures.listed(view, "materialversion", 0));
         view.getModel().beginInit();
         view.getModel().setValue("biztype", null);
         view.getModel().endInit();
-        assertNull(listed("linetype", 0));
+        assertNull(Fixtures.listed(view, "linetype", 0));
         assertEquals("tip:请先选择“业务类型”。", lastNotice());
-        assertNull(listed("supplier", 0));
+        assertNull(Fixtures.listed(view, "supplier", 0));
         assertEquals("tip:请先选择“业务类型”。", lastNotice());
     }
 

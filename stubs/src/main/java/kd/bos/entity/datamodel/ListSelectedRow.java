@@ -30,10 +30,6 @@ public class ListSelectedRow {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
     public void setEntryEntityKey(String entryEntityKey) {
         this.entryEntityKey = entryEntityKey;
     }

@@ -37,7 +37,7 @@ public class Tab extends Control {
     /** User action: switch to a tab. */
     public void switchTab(String tabKey) {
         currentTab = tabKey;
-        TabSelectEvent e = new TabSelectEvent(this, tabKey);
+        TabSelectEvent e = new TabSelectEvent(this);
         tabSelectListeners.forEach(l -> l.tabSelected(e));
     }
 }

@@ -43,9 +43,9 @@ public class EntryGrid extends Control {
         hyperLinkListeners.add(listener);
     }
 
-    /** User action: click the hyperlink of a field in a row. */
-    public void clickHyperLink(String fieldName, int row) {
-        HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
+    /** User action: click the hyperlink of a row. */
+    public void clickHyperLink(int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, row);
         hyperLinkListeners.forEach(l -> l.hyperLinkClick(e));
     }
 }
