@@ -71,8 +71,10 @@ public class PsscReqPoolHandlePlugin extends PsscReqPoolHandleCorePlugin {
             bill.set("biztype", context.getOperationKey());
             for (DynamicObject approveRow : bill.getDynamicObjectCollection("entryentity")) {
                 DynamicObject row = getRowOfTask(context, approveRow.getString("number"));
-                for (IDataEntityProperty prop : row == null ? new IDataEntityProperty[0]
-                        : row.getDynamicObjectType().getProperties().toArray(new IDataEntityProperty[0])) {
+                if (row == null) {
+                    continue;
+                }
+                for (IDataEntityProperty prop : row.getDynamicObjectType().getProperties()) {
                     String name = prop.getName();
                     if (!"id".equals(name) && !"seq".equals(name) && approveRow.getDynamicObjectType().getProperty(name) != null) {
                         approveRow.set(name, row.get(name));

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.MissingNode;
 
 public class EntityMetadataCache {
 
@@ -17,7 +18,7 @@ public class EntityMetadataCache {
         MainEntityType type = CACHE.get(entity);
         if (type == null) {
             try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + entity + ".json")) {
-                type = new MainEntityType(entity, in == null ? null : new ObjectMapper().readTree(in));
+                type = new MainEntityType(entity, in == null ? MissingNode.getInstance() : new ObjectMapper().readTree(in));
             } catch (IOException e) {
                 throw new IllegalStateException("metadata of " + entity, e);
             }

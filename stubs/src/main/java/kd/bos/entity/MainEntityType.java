@@ -16,13 +16,13 @@ public class MainEntityType extends DynamicObjectType {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    /** The whole metadata file (fields, plug-ins, controls, operations, list), or null for an open type. */
+    /** The whole metadata file (fields, plug-ins, controls, operations, list), a missing node for an open type. */
     private final JsonNode meta;
 
     public MainEntityType(String name, JsonNode meta) {
-        super(name, meta == null ? null : meta.path("headCaption").asText(meta.path("caption").asText(null)));
+        super(name, meta.path("headCaption").asText(meta.path("caption").asText(null)));
         this.meta = meta;
-        addFields(this, meta == null ? null : meta.get("fields"));
+        addFields(this, meta.get("fields"));
     }
 
     private static void addFields(DynamicObjectType type, JsonNode fields) {

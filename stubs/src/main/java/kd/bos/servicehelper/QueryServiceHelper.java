@@ -59,12 +59,9 @@ public class QueryServiceHelper {
                 continue;
             }
             for (int i = 0; i < record.getDynamicObjectCollection(entry).size(); i++) {
-                DynamicObject view = record.copy();
-                DynamicObjectCollection only = view.getDynamicObjectCollection(entry);
-                DynamicObject row = only.get(i);
-                only.removeIf(r -> r != row);
+                DynamicObject view = Store.rowView(record, entry, i);
                 if (Store.passes(view, filters)) {
-                    rows.add(project(view, entry, row, fields));
+                    rows.add(project(view, entry, view.getDynamicObjectCollection(entry).get(0), fields));
                 }
             }
         }
@@ -74,7 +71,7 @@ public class QueryServiceHelper {
     private static DynamicObject project(DynamicObject record, String entry, DynamicObject row, List<String[]> fields) {
         DynamicObject result = new DynamicObject(ROW_TYPE);
         for (String[] field : fields) {
-            Object value = entry != null && field[0].startsWith(entry + ".") ? row.get(field[0].substring(entry.length() + 1)) : record.get(field[0]);
+            Object value = Store.read(record, entry, row, field[0]);
             result.set(field[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return result;

@@ -20,8 +20,7 @@ public final class Operations {
     }
 
     public static JsonNode operation(MainEntityType type, String key) {
-        return type.getMeta() == null ? com.fasterxml.jackson.databind.node.MissingNode.getInstance()
-                : type.getMeta().path("operations").path(key);
+        return type.getMeta().path("operations").path(key);
     }
 
     public static OperationResult execute(String key, String entity, DynamicObject... records) {

@@ -72,8 +72,8 @@ public final class Store {
 
     /** The table of an entity: its own, or the one its metadata names ("table"), as for views of one table. */
     private static Map<Object, DynamicObject> table(String entity) {
-        com.fasterxml.jackson.databind.JsonNode meta = EntityMetadataCache.getDataEntityType(entity).getMeta();
-        return TABLES.computeIfAbsent(meta == null ? entity : meta.path("table").asText(entity), k -> new LinkedHashMap<>());
+        String table = EntityMetadataCache.getDataEntityType(entity).getMeta().path("table").asText(entity);
+        return TABLES.computeIfAbsent(table, k -> new LinkedHashMap<>());
     }
 
     /** A key as stored: numbers (also as text) are Long, other text stays text. */
@@ -104,6 +104,23 @@ public final class Store {
             }
         }
         return found;
+    }
+
+    /** The record as a filter sees one of its entry rows: the entry holds only that row. */
+    public static DynamicObject rowView(DynamicObject record, String entry, int rowIndex) {
+        DynamicObject view = record.copy();
+        DynamicObjectCollection rows = view.getDynamicObjectCollection(entry);
+        DynamicObject row = rows.get(rowIndex);
+        rows.removeIf(r -> r != row);
+        return view;
+    }
+
+    /** A field of a record, or of its entry row when the path starts with the entry ("billentry.qty"). */
+    public static Object read(DynamicObject record, String entry, DynamicObject row, String path) {
+        if (entry != null && path.startsWith(entry + ".")) {
+            return row == null ? null : row.get(path.substring(entry.length() + 1));
+        }
+        return record.get(path);
     }
 
     public static boolean passes(DynamicObject record, QFilter... filters) {

@@ -68,8 +68,9 @@ public class PsscCommonUtils {
         model.deleteEntryData(entryKey);
         model.beginInit();
         int[] indexes = model.batchCreateNewEntryRow(entryKey, rows.length);
+        List<IDataEntityProperty> fields = model.getEntryEntity(entryKey).getDynamicObjectType().getProperties();
         for (int i = 0; i < rows.length; i++) {
-            for (IDataEntityProperty prop : model.getEntryEntity(entryKey).getDynamicObjectType().getProperties()) {
+            for (IDataEntityProperty prop : fields) {
                 String name = prop.getName();
                 if (!"id".equals(name) && !"seq".equals(name) && !excludeFields.contains(name)
                         && rows[i].getDynamicObjectType().getProperty(name) != null) {

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.MissingNode;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -97,8 +96,7 @@ public class FormView implements IFormView {
     }
 
     protected static JsonNode meta(String formId) {
-        JsonNode meta = EntityMetadataCache.getDataEntityType(formId).getMeta();
-        return meta == null ? MissingNode.getInstance() : meta;
+        return EntityMetadataCache.getDataEntityType(formId).getMeta();
     }
 
     /** The form's lifecycle: plug-ins, preOpenForm, registerListener, new or stored bill, bind events. */

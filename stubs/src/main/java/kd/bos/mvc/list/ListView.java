@@ -47,13 +47,14 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     @Override
     protected void open() {
-        JsonNode list = meta(getBillFormId()).path("list");
+        JsonNode meta = meta(getBillFormId());
+        JsonNode list = meta.path("list");
         addControl(new BillList("billlistap", this, getBillFormId()));
         if (list.has("tabs")) {
             addControl(new Tab("tabap", this));
         }
         if (list.has("tree")) {
-            treeModel = new TreeListModel(list.path("tree"), meta(getBillFormId()).path("caption").asText());
+            treeModel = new TreeListModel(list.path("tree"), meta.path("caption").asText());
         }
         createPlugins(list.path("plugins"));
         fire(p -> p.registerListener(new EventObject(this)));

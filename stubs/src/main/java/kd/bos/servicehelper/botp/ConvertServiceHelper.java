@@ -73,7 +73,8 @@ public class ConvertServiceHelper {
                 if (entryPk != null && !Store.key(entryPk).equals(row.getPkValue())) {
                     continue;
                 }
-                if ("false".equals(condition.getCustFilterExpression()) || !Store.passes(view(bill, srcEntry, row), filters)) {
+                DynamicObject view = row == null ? bill : Store.rowView(bill, srcEntry, billRows.indexOf(row));
+                if ("false".equals(condition.getCustFilterExpression()) || !Store.passes(view, filters)) {
                     leftOut = true;
                 } else {
                     rows.add(new DynamicObject[] {bill, row});
@@ -128,21 +129,8 @@ public class ConvertServiceHelper {
         return CACHE.get(cachePageId);
     }
 
-    /** The bill as the row condition sees one entry row: the entry holds only that row. */
-    private static DynamicObject view(DynamicObject bill, String entry, DynamicObject row) {
-        if (row == null) {
-            return bill;
-        }
-        DynamicObject view = bill.copy();
-        view.getDynamicObjectCollection(entry).removeIf(r -> !r.getPkValue().equals(row.getPkValue()));
-        return view;
-    }
-
     private static Object read(DynamicObject[] row, String srcEntry, String path) {
-        if (srcEntry != null && path.startsWith(srcEntry + ".")) {
-            return row[1] == null ? null : row[1].get(path.substring(srcEntry.length() + 1));
-        }
-        return row[0].get(path);
+        return Store.read(row[0], srcEntry, row[1], path);
     }
 
     private static String groupKey(String fields, DynamicObject[] row, String srcEntry, int index) {
