@@ -1,5 +1,7 @@
 package kd.scm.pssc.business.pojo;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -20,7 +22,8 @@ public class ContactOrderWrapper {
      * 与任务的采购组织和物料匹配、今天在有效期内的已审核框架合同，每个匹配一行（tasknumber_repeat为任务编号）
      */
     public DataSet getContactDataSet(Set<Long> taskIds) {
-        Date today = new Date();
+        // 截止日期当天仍有效，按今天零点比较
+        Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject task : BusinessDataServiceHelper.load("pssc_mytask", "number,purorg,material",
                 new QFilter("id", "in", taskIds).toArray())) {

@@ -46,11 +46,12 @@ public class WBSHelper {
     }
 
     /**
-     * WBS选择列表只列出该行项目的WBS
+     * 该行有项目时，WBS选择列表只列出该项目的WBS
      */
     public static void beforeF7WBS(ListShowParameter showParameter, int rowIndex, IDataModel model, String projectKey) {
         DynamicObject project = (DynamicObject) model.getValue(projectKey, rowIndex);
-        Object projectId = project == null ? 0L : project.getPkValue();
-        showParameter.getListFilterParameter().getQFilters().add(new QFilter("project", "=", projectId));
+        if (project != null) {
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("project", "=", project.getPkValue()));
+        }
     }
 }

@@ -6,11 +6,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
@@ -53,8 +55,13 @@ public class PsscCommonUtils {
         return view.getFormShowParameter().getCustomParam(key);
     }
 
+    /**
+     * 按条件加载单据的全部字段，调用方读取并保存整张单据
+     */
     public static DynamicObject[] loadBillObjsByQFilter(String entityId, QFilter filter) {
-        return BusinessDataServiceHelper.load(entityId, "id", filter.toArray());
+        String select = EntityMetadataCache.getDataEntityType(entityId).getProperties().stream()
+                .map(IDataEntityProperty::getName).collect(Collectors.joining(","));
+        return BusinessDataServiceHelper.load(entityId, select, filter.toArray());
     }
 
     /**

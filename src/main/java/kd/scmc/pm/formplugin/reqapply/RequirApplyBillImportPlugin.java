@@ -205,7 +205,7 @@ public class RequirApplyBillImportPlugin extends AbstractFormPlugin {
        
             DynamicObject material = billentry.getDynamicObject("materialmasterid");
             if (material == null) {
-            	return;
+            	continue;
             }
             
             // 分录行类型为空时带出业务类型默认的行类型
@@ -264,9 +264,7 @@ public class RequirApplyBillImportPlugin extends AbstractFormPlugin {
         if (propMap != null) {
             importProp = (String) propMap.get("importprop");
             DynamicObject value = (DynamicObject) tempCache.get(propName + "_" + propMap.get(importProp));
-            // When the import value is the id itself, nothing is loaded here, so the result comes
-            // from the cache alone.
-            if (value == null && !"id".equals(importProp)) {
+            if (value == null) {
                 if (select == null) {
                     select = "id";
                 }

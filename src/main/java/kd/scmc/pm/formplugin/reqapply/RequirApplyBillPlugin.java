@@ -207,10 +207,17 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
         if (entityId == null) {
             return;
         }
-        // 单据类型：年度申请单、月度申请单
-        Long billTypeId = ReqApplyBillHelper.REQ_BILL_TYPES.get(entityId);
-        if (billTypeId != null) {
-            this.getView().getModel().setValue("billtype", billTypeId);
+        switch (entityId) {
+            case "pssc_requirapplyyearbill" :
+                // 单据类型：年度申请单
+                this.getView().getModel().setValue("billtype", 1868906308766414848L);
+                break;
+            case "pssc_requirapplymonthbill" :
+                // 单据类型：月度申请单
+                this.getView().getModel().setValue("billtype", 1868906708617803776L);
+                break;
+            default :
+                break;
         }
     }
 
@@ -746,6 +753,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
             if (materialMaster == null && unit != null) {
                 model.setValue("baseunit", unit.getPkValue(), rowIndex);
                 model.setValue("auxunit", unit.getPkValue(), rowIndex);
+                model.setValue("auxqty", qty, rowIndex);
             }
             // 基本单位
             DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", rowIndex);

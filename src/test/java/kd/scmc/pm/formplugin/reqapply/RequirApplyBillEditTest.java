@@ -94,6 +94,10 @@ class RequirApplyBillEditTest {
         assertQty("7", value("auxqty", 0));
         assertEquals(box.getPkValue(), id("baseunit", 0));
         assertEquals(box.getPkValue(), id("auxunit", 0));
+        view.input("unit", pcs.getPkValue(), 0);
+        view.input("qty", 9, 0);
+        assertQty("9", value("baseqty", 0));
+        assertQty("9", value("auxqty", 0));
     }
 
     @Test
@@ -193,7 +197,8 @@ class RequirApplyBillEditTest {
         assertEquals(java.util.Collections.singletonList(Fixtures.dept.getPkValue()), Fixtures.listed(view, "dept", 0));
         DynamicObject project = Store.add("bd_project", "number", "P1");
         DynamicObject wbs = Store.add("bd_wbs", "number", "W1", "project", project);
-        Store.add("bd_wbs", "number", "W2", "project", Store.add("bd_project", "number", "P2"));
+        DynamicObject otherWbs = Store.add("bd_wbs", "number", "W2", "project", Store.add("bd_project", "number", "P2"));
+        assertEquals(java.util.Arrays.asList(wbs.getPkValue(), otherWbs.getPkValue()), Fixtures.listed(view, "wbs", 0));
         view.input("project", project.getPkValue(), 0);
         assertEquals(java.util.Collections.singletonList(wbs.getPkValue()), Fixtures.listed(view, "wbs", 0));
     }

@@ -57,7 +57,8 @@ class RequirApplyBillImportTest {
         Date biztime = new Date(1800000000000L);
         Map<String, Object> disposable = values("materialmasterid", "M2", "qty", new BigDecimal("3"));
         disposable.put("materialname", "定制备件");
-        Map<String, Object> bill = bill("O1", "M", values("materialmasterid", "M1", "unit", "BOX", "qty", new BigDecimal("2")), disposable);
+        Map<String, Object> bill = bill("O1", "M", values("materialmasterid", "M1", "unit", "BOX", "qty", new BigDecimal("2")),
+                values("qty", new BigDecimal("1")), disposable);
         bill.put("biztime", biztime);
         assertTrue(importBills(bill).isEmpty());
         List<DynamicObject> stored = Store.select("pm_requirapplybill");
@@ -67,7 +68,8 @@ class RequirApplyBillImportTest {
         assertEquals("A", imported.get("billstatus"));
         assertEquals(Fixtures.bizType.getPkValue(), imported.get("biztype_id"));
         DynamicObject first = imported.getDynamicObjectCollection("billentry").get(0);
-        DynamicObject second = imported.getDynamicObjectCollection("billentry").get(1);
+        assertEquals(Fixtures.org.getPkValue(), imported.getDynamicObjectCollection("billentry").get(1).get("entryorg_id"));
+        DynamicObject second = imported.getDynamicObjectCollection("billentry").get(2);
         assertEquals(Fixtures.lineType.getPkValue(), first.get("linetype_id"));
         assertEquals(Fixtures.org.getPkValue(), second.get("entryorg_id"));
         assertEquals("螺钉", first.get("materialname"));
@@ -82,8 +84,10 @@ class RequirApplyBillImportTest {
 
     @Test
     void billsOutsideThePermittedOrgsOrOfAnotherFormAreNotImported() {
-        Store.add("bos_org", "number", "O2");
+        DynamicObject o2 = Store.add("bos_org", "number", "O2");
         assertEquals(Collections.singletonList("需求组织“O2”不在用户权限范围内。"), importBills(bill("O2", "M")));
+        assertEquals(Collections.singletonList("需求组织“" + o2.getPkValue() + "”不在用户权限范围内。"),
+                importBills(values("org", Collections.singletonMap("id", o2.getPkValue()), "billtype", "M")));
         Store.add("bos_billtype", "number", "PO", "billformid", Store.add("bos_formmeta", "id", "pm_purapplybill"));
         assertEquals(Collections.singletonList("单据类型不符无法导入"), importBills(bill("O1", "PO")));
         assertTrue(Store.select("pm_requirapplybill").isEmpty());
