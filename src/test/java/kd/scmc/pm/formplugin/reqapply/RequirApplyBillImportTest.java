@@ -69,16 +69,16 @@ class RequirApplyBillImportTest {
         assertEquals(Fixtures.bizType.getPkValue(), imported.get("biztype_id"));
         DynamicObject first = imported.getDynamicObjectCollection("billentry").get(0);
         assertEquals(Fixtures.org.getPkValue(), imported.getDynamicObjectCollection("billentry").get(1).get("entryorg_id"));
-        DynamicObject second = imported.getDynamicObjectCollection("billentry").get(2);
+        DynamicObject third = imported.getDynamicObjectCollection("billentry").get(2);
         assertEquals(Fixtures.lineType.getPkValue(), first.get("linetype_id"));
-        assertEquals(Fixtures.org.getPkValue(), second.get("entryorg_id"));
+        assertEquals(Fixtures.org.getPkValue(), third.get("entryorg_id"));
         assertEquals("螺钉", first.get("materialname"));
-        assertEquals("定制备件", second.get("materialname"));
+        assertEquals("定制备件", third.get("materialname"));
         assertEquals(box.getPkValue(), first.get("auxunit_id"));
         assertEquals(pcs.getPkValue(), first.get("baseunit_id"));
-        assertEquals(pcs.getPkValue(), second.get("unit_id"));
+        assertEquals(pcs.getPkValue(), third.get("unit_id"));
         assertEquals(0, new BigDecimal("20").compareTo(first.getBigDecimal("baseqty")));
-        assertEquals(0, new BigDecimal("3").compareTo(second.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("3").compareTo(third.getBigDecimal("baseqty")));
         assertEquals(biztime, first.get("reqdate"));
     }
 
