@@ -19,6 +19,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -313,9 +314,10 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
         } catch (Exception e) {
             String logMsg = ResManager.loadKDString("生成任务审批单失败，请联系管理员。", "PsscReqPoolHandleCorePlugin_0",
                     "scm-pssc-formplugin", new Object[0]);
-            // A push exception is only logged. The context message and success flag stay as they
-            // were, so the result field shows the earlier message.
+            // A push exception is logged and the context is marked failed with this message.
             logger.error(logMsg + e.getMessage());
+            context.setMessage(logMsg);
+            context.setSucced(false);
             return;
         }
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("pssc_task_approve");
@@ -327,19 +329,28 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
             // 需求池我的任务绑定数据
             bindData(targetObjects, context);
             // 保存、提交生成的任务审批单
-            OperationServiceHelper.executeOperate("save", "pssc_task_approve",
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pssc_task_approve",
                     targetObjects.toArray(new DynamicObject[0]), null);
-            // Submit runs after save on the same objects. Neither result is checked before the
-            // next step.
-            OperationServiceHelper.executeOperate("submit", "pssc_task_approve",
+            // Submit runs after save on the same objects. A failed step marks the context failed
+            // with its message and stops here.
+            if (isFailed(saveResult, context)) {
+                return;
+            }
+            OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pssc_task_approve",
                     targetObjects.toArray(new DynamicObject[0]), null);
+            if (isFailed(submitResult, context)) {
+                return;
+            }
             Boolean submitandaudit =
                     (Boolean) ParamUtil.getBillParam("pssc_task_approve", "submitandaudit");
             // With submit-and-audit on, the approval bill is audited at once and the task status
             // is not set to "A" here.
             if (submitandaudit) {
-                OperationServiceHelper.executeOperate("audit", "pssc_task_approve",
+                OperationResult auditResult = OperationServiceHelper.executeOperate("audit", "pssc_task_approve",
                         targetObjects.toArray(new DynamicObject[0]), null);
+                if (isFailed(auditResult, context)) {
+                    return;
+                }
                 // 执行成功
                 String successMessage = ResManager.loadKDString("处理成功。", "PsscReqPoolHandleCorePlugin_2",
                         "scm-pssc-formplugin", new Object[0]);
@@ -356,6 +367,17 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
             context.setMessage(result.getMessage());
             context.setSucced(false);
         }
+    }
+
+    /**
+     * 操作失败时，上下文记下失败信息
+     */
+    private boolean isFailed(OperationResult operationResult, PsscOperationContext context) {
+        if (!operationResult.isSuccess()) {
+            context.setMessage(operationResult.getMessage());
+            context.setSucced(false);
+        }
+        return !operationResult.isSuccess();
     }
 
     /**

@@ -161,7 +161,7 @@ public class PsscBillPlanBizInfoPlugin extends AbstractBillPlugIn implements Bef
                     break;
                 }
                 // Only groups of this type whose entries include the chosen operator are listed.
-                QFilter groupTypeFilter = new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.PURCHASEGRP.getValue());//采购组
+                QFilter groupTypeFilter = new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.PLANGRP.getValue());//计划组
                 QFilter operatorEntryFilter = new QFilter("entryentity.id", "=", operator.getPkValue());//计划员
                 showParameter.getListFilterParameter().getQFilters().add(groupTypeFilter.and(operatorEntryFilter));
                 break;

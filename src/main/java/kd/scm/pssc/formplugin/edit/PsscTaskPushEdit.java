@@ -65,6 +65,7 @@ public class PsscTaskPushEdit extends AbstractFormPlugin {
                 // A count of zero means no valid framework contract matched this task, so the
                 // operation is cancelled.
                 int tasknumber = contactDataSet.count("tasknumber_repeat", true);
+                contactDataSet.close();
                 // The isCancel check keeps a second tip from showing when something earlier
                 // already cancelled the operation.
                 if (tasknumber == 0 && !args.isCancel()) {

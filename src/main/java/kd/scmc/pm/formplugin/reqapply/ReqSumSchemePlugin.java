@@ -145,10 +145,10 @@ public class ReqSumSchemePlugin extends AbstractBasePlugIn {
             Object newValue = changeData.getNewValue();
             Object oldValue = changeData.getOldValue();
             if (newValue == null && oldValue == null) {
-                return;
+                continue;
             }
             if (newValue != null && newValue.equals(oldValue)) {
-                return;
+                continue;
             }
             // Clearing the caption also clears that row's code, so a row never keeps a code
             // without a name.

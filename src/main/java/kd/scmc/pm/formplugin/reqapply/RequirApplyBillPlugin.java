@@ -295,15 +295,15 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 
             // 过滤未发生变化的值（同一值、同一基础资料）
             if (newValue == null && oldValue == null) {
-                return;
+                continue;
             } else if (newValue != null && newValue.equals(oldValue)) {
-                return;
+                continue;
             } else if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
                     && ((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-                return;
+                continue;
             } else if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal
                     && ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-                return;
+                continue;
             }
 
             What:

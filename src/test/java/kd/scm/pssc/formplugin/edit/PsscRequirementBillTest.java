@@ -75,9 +75,9 @@ class PsscRequirementBillTest {
         Store.add("bd_operator", "operatorid", Fixtures.user, "operatorgrpid", planGroup, "invalid", true);
         Store.add("bd_operator", "operatorgrpid", Store.add("bd_operatorgroup", "createorg", Store.add("bos_org")), "invalid", false);
         assertEquals(Collections.singletonList(planner.getPkValue()), Fixtures.listed(view, "operator", 0));
-        DynamicObject purchaseGroup = Store.add("bd_operatorgroup", "operatorgrouptype", "CGZ", "entryentity", Store.rows("id", planner.getPkValue()));
-        Store.add("bd_operatorgroup", "operatorgrouptype", "CGZ");
-        assertEquals(Collections.singletonList(purchaseGroup.getPkValue()), Fixtures.listed(view, "operatorgroup", 0));
+        DynamicObject plannerGroup = Store.add("bd_operatorgroup", "operatorgrouptype", "JHZ", "entryentity", Store.rows("id", planner.getPkValue()));
+        Store.add("bd_operatorgroup", "operatorgrouptype", "CGZ", "entryentity", Store.rows("id", planner.getPkValue()));
+        assertEquals(Collections.singletonList(plannerGroup.getPkValue()), Fixtures.listed(view, "operatorgroup", 0));
         assertEquals(Collections.singletonList(Fixtures.dept.getPkValue()), Fixtures.listed(view, "opdept", 0));
         view.getModel().beginInit();
         view.getModel().setValue("operator", null);

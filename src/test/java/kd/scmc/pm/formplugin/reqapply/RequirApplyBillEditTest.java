@@ -84,6 +84,14 @@ class RequirApplyBillEditTest {
         view.input("auxqty", 3, 0);
         assertQty("30", value("baseqty", 0));
         assertQty("30", value("qty", 0));
+        // A batch fill whose change set starts with an unchanged row still converts the rows after it.
+        view.addRow("billentry");
+        view.addRow("billentry");
+        ((BasedataEdit) view.getControl("materialmasterid")).pick(1, m1.getPkValue());
+        ((BasedataEdit) view.getControl("materialmasterid")).pick(2, m1.getPkValue());
+        view.input("qty", 30, 1);
+        view.batchFill("qty", 0);
+        assertQty("30", value("baseqty", 2));
     }
 
     @Test

@@ -23,8 +23,10 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
@@ -444,7 +446,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** User action: batch fill a column from a row to the rows below it that the plug-ins accept. */
+    /** User action: batch fill a column from a row to the rows below it that the plug-ins accept, as one change set. */
     public void batchFill(String key, int row) {
         IDataEntityProperty prop = model.getDataEntityType().findProperty(key);
         String entryKey = prop.getParent().getName();
@@ -452,10 +454,18 @@ public class FormView implements IFormView {
         Object value = model.getValue(key, row);
         BeforeBatchFillEntryArgs e = new BeforeBatchFillEntryArgs();
         fire(p -> p.beforeBatchFillEntry(e));
+        List<ChangeData> changes = new ArrayList<>();
+        model.beginInit();
         for (int i = row + 1; i < model.getEntryRowCount(entryKey); i++) {
             if (e.getPredicate().test(new BeforeBatchFillEntryArgs.RowItem(prop, i, value))) {
+                Object oldValue = model.getValue(key, i);
                 model.setValue(key, value, i);
+                changes.add(new ChangeData(model.getEntryRowEntity(entryKey, i), i, oldValue, model.getValue(key, i)));
             }
+        }
+        model.endInit();
+        if (!changes.isEmpty()) {
+            fire(p -> p.propertyChanged(new PropertyChangedArgs(prop, changes.toArray(new ChangeData[0]))));
         }
     }
 }
