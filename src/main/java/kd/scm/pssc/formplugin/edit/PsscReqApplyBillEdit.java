@@ -55,7 +55,7 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit billType = (BasedataEdit) this.getView().getControl("billtype");
+        BasedataEdit billType = this.getView().getControl("billtype");
         billType.addBeforeF7SelectListener(this);
     }
 
@@ -79,7 +79,7 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
             OperationStatus status = getView().getFormShowParameter().getStatus();
             if (status == OperationStatus.ADDNEW) {
                 getView().setVisible(Boolean.TRUE, new String[]{"labelap"});
-                Label labelap = (Label) this.getControl("labelap");
+                Label labelap = this.getControl("labelap");
                 Long orgId = this.getModel().getDataEntity().getLong("org_id");
                 Long billType = this.getModel().getDataEntity().getLong("billtype_id");
                 TimeSettingParam param = new TimeSettingParam("pm_requirapplybill", 0L);

@@ -62,19 +62,19 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
         switch (biztype.toString()) {
             case "allocate":
             case "transmit":
-                FieldEdit newsourceorg = (FieldEdit)this.getControl("newsourceorg");
-                FieldEdit newhandler = (FieldEdit)this.getControl("newhandler");
+                FieldEdit newsourceorg = this.getControl("newsourceorg");
+                FieldEdit newhandler = this.getControl("newhandler");
                 this.getView().setVisible(true, new String[]{"newsourceorg"});
                 newsourceorg.setMustInput(true);
                 newhandler.setMustInput(true);
                 break;
             case "priority":
-                FieldEdit priority = (FieldEdit)this.getControl("priority");
+                FieldEdit priority = this.getControl("priority");
                 priority.setMustInput(true);
                 setFieldInvisible();
                 break;
             case "target":
-                FieldEdit purmethod = (FieldEdit)this.getControl("purmethod");
+                FieldEdit purmethod = this.getControl("purmethod");
                 purmethod.setMustInput(true);
                 setFieldInvisible();
                 break;
@@ -123,7 +123,7 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
         }
         // Cell styles are pushed to the grid only when at least one row is cancelled.
         if(count > 0) {
-            EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             grid.setCellStyle(cellStyles);    
         }
     }
@@ -140,12 +140,12 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
     @Override
     public void registerListener(final EventObject e) {
         super.registerListener(e);
-        EntryGrid materialentry = (EntryGrid) this.getControl("entryentity");
+        EntryGrid materialentry = this.getControl("entryentity");
         materialentry.addHyperClickListener(this);
         
-        BasedataEdit newhandler = (BasedataEdit)this.getControl("newhandler");
-        BasedataEdit newsourceorg = (BasedataEdit)this.getControl("newsourceorg");
-        BasedataEdit srctype = (BasedataEdit)this.getControl("srctype");
+        BasedataEdit newhandler = this.getControl("newhandler");
+        BasedataEdit newsourceorg = this.getControl("newsourceorg");
+        BasedataEdit srctype = this.getControl("srctype");
         // Each F7 control is null-checked, so a layout without it is tolerated; the entry grid is
         // not checked.
         if (null != newhandler) {
@@ -317,9 +317,9 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
                 "id,createorg,operatorgrouptype,enable", new QFilter[]{q1, q2, q3});
         if (map != null && map.size() > 0) {
             operatorGroupList = new ArrayList<Long>(map.size());
-            final Iterator iterator = map.values().iterator();
+            final Iterator<DynamicObject> iterator = map.values().iterator();
             while (iterator.hasNext()) {
-                final DynamicObject dyn = (DynamicObject) iterator.next();
+                final DynamicObject dyn = iterator.next();
                 if (dyn != null) {
                     operatorGroupList.add((Long) dyn.getPkValue());
                 }

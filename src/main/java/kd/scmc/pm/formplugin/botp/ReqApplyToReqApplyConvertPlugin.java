@@ -178,8 +178,8 @@ public class ReqApplyToReqApplyConvertPlugin extends AbstractConvertPlugIn {
         Set<Long> deptIds = new HashSet<>(entityList.length);
         for(ExtendedDataEntity entity : entityList){
             DynamicObject bill = entity.getDataEntity();
-            DynamicObject org = (DynamicObject)bill.getDynamicObject("org");
-            DynamicObject bizOrg = (DynamicObject)bill.getDynamicObject("bizorg");
+            DynamicObject org = bill.getDynamicObject("org");
+            DynamicObject bizOrg = bill.getDynamicObject("bizorg");
             // Bizorg is filled from the org only when it is missing.
             if (bizOrg == null && org != null) {
                 bizOrg = OrgHelper.getOrgForFormDefObjValue((Long) org.getPkValue(), "", "02", "toorg");
@@ -194,9 +194,9 @@ public class ReqApplyToReqApplyConvertPlugin extends AbstractConvertPlugIn {
             }
             // Department ids are collected and dept_id is set, so setDeptInfo can load all
             // departments in one batch call.
-            DynamicObject dept = (DynamicObject)bill.getDynamicObject("dept");
+            DynamicObject dept = bill.getDynamicObject("dept");
             if(dept == null) {
-                DynamicObject bizUser = (DynamicObject)bill.getDynamicObject("bizuser");
+                DynamicObject bizUser = bill.getDynamicObject("bizuser");
                 if( bizUser != null ) {
                     long userId = (Long)bizUser.getPkValue();
                     Long deptId = UserServiceHelper.getUserMainOrgId(userId);

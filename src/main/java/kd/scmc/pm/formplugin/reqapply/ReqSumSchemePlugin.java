@@ -184,7 +184,7 @@ public class ReqSumSchemePlugin extends AbstractBasePlugIn {
                 // Selected indexes point into billEntry. Fixed rows are collected by name for the
                 // message; the other rows are collected by index.
                 for (int i = 0; i < selectRows.length; i++) {
-                    DynamicObject row = (DynamicObject) billEntry.get(selectRows[i]);
+                    DynamicObject row = billEntry.get(selectRows[i]);
                     String sumName = row.getString("sumname");
                     Boolean fixedfield = row.getBoolean("fixedfield");
                     if (fixedfield.equals(Boolean.TRUE)) {

@@ -128,7 +128,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void afterCreateNewData(EventObject e) {
         // 如果是跳过界面或者来源下推生成的，则不作处理
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         // Bills made by skipping the UI or by import keep the values they bring. None of the
         // defaults below are applied to them.
         if (BillImportHelper.isSkip(billcretype)) {
@@ -266,7 +266,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         // 停止该事件，不响应
-        String stopChange = (String) this.getPageCache().get("stopChange");
+        String stopChange = this.getPageCache().get("stopChange");
         // This check must come before everything else in the handler. Any change made while
         // another method holds the flag at "true" is dropped here, which is how those methods
         // change a field without starting its own linkage.
@@ -274,7 +274,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
         // 如果是跳过界面或者来源下推生成的，则不作处理
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         if (BillImportHelper.isSkip(billcretype)) {
             return;
         }
@@ -998,7 +998,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
 
-        BasedataEdit wbsEdit = (BasedataEdit) this.getView().getControl("wbs");
+        BasedataEdit wbsEdit = this.getView().getControl("wbs");
         if (wbsEdit == null) {
             return;
         }

@@ -18,7 +18,7 @@ public class RequirApplyMobileBillPlugin extends AbstractMobBillPlugIn implement
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // The listener is attached only when the org control exists on the mobile layout.
-        BasedataEdit org = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit org = this.getView().getControl("org");
         if (org != null) {
             org.addBeforeF7SelectListener(this);
         }
