@@ -157,7 +157,7 @@ public class PsscBillPlanBizInfoPlugin extends AbstractBillPlugIn implements Bef
                 if (operator == null) {
                     // Filtering on id 0 gives an empty list, so no group can be picked until a
                     // planner is chosen.
-                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "=", Integer.valueOf(0)));//计划员为空时，计划员组显示的数据即不合法
+                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "=", 0));//计划员为空时，计划员组显示的数据即不合法
                     break;
                 }
                 // Only groups of this type whose entries include the chosen operator are listed.
@@ -171,7 +171,7 @@ public class PsscBillPlanBizInfoPlugin extends AbstractBillPlugIn implements Bef
             case "materialmasterid":
                 // The material list is restricted only when the org's plan-material control is on.
                 // A null filter from the service leaves the list unrestricted.
-                Boolean operMatControl = PsscParamUtil.isPlanMaterialCtl((Long)org.getPkValue());
+                Boolean operMatControl = PsscParamUtil.isPlanMaterialCtl(orgId);
                 if(operMatControl){
                     QFilter allowMaterialQFilter = (QFilter)DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "DataCtrlService",
                             "getQfilter",

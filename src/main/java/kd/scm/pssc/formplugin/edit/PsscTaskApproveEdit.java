@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -253,14 +252,13 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
                 // Without a sourcetype the selection is always cancelled. The tip is shown only
                 // when the trigger was a typed number or a click.
                 final String sourceMethod = e.getSourceMethod();
-                final String sourceMethodVal = "setItemByNumber";
                 final DynamicObject sourceType = (DynamicObject)this.getModel().getValue("sourcetype", e.getRow());
                 if (sourceType != null) {
                     final QFilter sourceTypeFilter = new QFilter("sourcetype", "=", sourceType.getPkValue());
                     showParameter.getListFilterParameter().getQFilters().add(sourceTypeFilter);
                 } else {
                     e.setCancel(true);
-                    if (Objects.equals(sourceMethod, sourceMethodVal) || "click".equals(sourceMethod)) {
+                    if ("setItemByNumber".equals(sourceMethod) || "click".equals(sourceMethod)) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选择“建议寻源方式”。",
                                 "PsscReqPoolTargetPlugin_0", "scm-pssc-formplugin", new Object[0]));
                     }
@@ -272,11 +270,10 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
     }
 
     private Map<String, Object> getRelationMap(final HashMap<String, Object> relationParam) {
-        final HashMap<String, Object> orgRelation = relationParam;
-        final Long orgpkid = (Long) orgRelation.get("orgpkid");
-        final String fromtype = (String) orgRelation.get("fromtype");
-        final String totype = (String) orgRelation.get("totype");
-        final String directtype = (String) orgRelation.get("directtype");
+        final Long orgpkid = (Long) relationParam.get("orgpkid");
+        final String fromtype = (String) relationParam.get("fromtype");
+        final String totype = (String) relationParam.get("totype");
+        final String directtype = (String) relationParam.get("directtype");
         final OrgRelationParam orgRelationParam = buildOrgRelationParam(orgpkid, fromtype, totype, directtype);
         return OrgUnitServiceHelper.getOrgRelation(orgRelationParam);
     }

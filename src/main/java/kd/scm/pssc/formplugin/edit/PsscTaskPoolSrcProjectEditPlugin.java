@@ -2,7 +2,6 @@ package kd.scm.pssc.formplugin.edit;
 
 import java.util.EventObject;
 import java.util.HashSet;
-import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -103,7 +102,6 @@ public class PsscTaskPoolSrcProjectEditPlugin extends AbstractFormPlugin impleme
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         final String sourceMethod = beforeF7SelectEvent.getSourceMethod();
-        final String sourceMethodVal = "setItemByNumber";
         switch (name) {
             case "srctype":
                 final DynamicObject sourceType = (DynamicObject)this.getModel().getValue("sourcetype", beforeF7SelectEvent.getRow());
@@ -114,7 +112,7 @@ public class PsscTaskPoolSrcProjectEditPlugin extends AbstractFormPlugin impleme
                     // Without a sourcetype the srctype selection is always cancelled. The tip
                     // appears only for a typed number or a click.
                     beforeF7SelectEvent.setCancel(true);
-                    if (Objects.equals(sourceMethod, sourceMethodVal) || "click".equals(sourceMethod)) {
+                    if ("setItemByNumber".equals(sourceMethod) || "click".equals(sourceMethod)) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选择“寻源方式”。",
                                 "PsscTaskPoolSrcProjectEditPlugin_1", "scm-pssc-formplugin", new Object[0]));
                     }

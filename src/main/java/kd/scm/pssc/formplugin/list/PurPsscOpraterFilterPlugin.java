@@ -42,7 +42,7 @@ public class PurPsscOpraterFilterPlugin extends AbstractListPlugin {
             orgIds = (List<Long>) e.getMainOrgQFilter().getValue();
         }
         String entityId = "pssc_taskmanage";
-        String appId = "eae607fb000143ac";
+        String appId = PSSC_APPID;
         String appParamerKey = "foperatorgroupisolate";
         String operGrpType = "CGZ";
         String viewType = "15";

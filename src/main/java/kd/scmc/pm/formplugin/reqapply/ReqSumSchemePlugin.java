@@ -47,7 +47,6 @@ public class ReqSumSchemePlugin extends AbstractBasePlugIn {
     private static final String SOURCETREENODES = "treenodes"; // 字段选择树节点参数
     
     private static final String CALLBACK = "callback";
-    private static final String SELECT_CALLBACK = "select_callback";         //做重复字段判断的回调事件
     private static final String DELETEENTRY = "deleteentry";                 // 删除分录行
     /**
      * Only summary codes equal to one of these names, or ending in "." plus one of them, count as
@@ -256,9 +255,7 @@ public class ReqSumSchemePlugin extends AbstractBasePlugIn {
         showParameter.setFormId(FORMID_SELECTFIELD);
         String nodesJson = SerializationUtils.toJsonString(billNode);
         showParameter.getCustomParams().put(SOURCETREENODES, nodesJson);
-        if ("pm_requirapplybill".equals("pm_requirapplybill")) {
-            showParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK));
-        }
+        showParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(showParameter);
     }
@@ -301,23 +298,21 @@ public class ReqSumSchemePlugin extends AbstractBasePlugIn {
 		}
         // The chosen field is written to the current row of entryentity.
         int row = this.getModel().getEntryCurrentRowIndex("entryentity");
-        if (SELECT_CALLBACK.equals(SELECT_CALLBACK)) {
-            DynamicObjectCollection billEntry = this.getModel().getEntryEntity("entryentity");
-            for (DynamicObject entry : billEntry) {
-                String entrySumName = entry.getString("sumname");
-                String entrySumCode = entry.getString("sumcode");
-                // A code already present in any row, including the current one, is rejected with a
-                // tip, and nothing is written.
-                if (entrySumCode != null && entrySumCode.equals(fieldId)) {
-                    this.getView().showTipNotification(String.format(
-                            ResManager.loadKDString("“%1$s”在汇总字段中重复出现，请处理。",
-                                    "ReqSumSchemePlugin_3", "scm-pssc-formplugin"), entrySumName));
-                    return;
-                }
+        DynamicObjectCollection billEntry = this.getModel().getEntryEntity("entryentity");
+        for (DynamicObject entry : billEntry) {
+            String entrySumName = entry.getString("sumname");
+            String entrySumCode = entry.getString("sumcode");
+            // A code already present in any row, including the current one, is rejected with a
+            // tip, and nothing is written.
+            if (entrySumCode != null && entrySumCode.equals(fieldId)) {
+                this.getView().showTipNotification(String.format(
+                        ResManager.loadKDString("“%1$s”在汇总字段中重复出现，请处理。",
+                                "ReqSumSchemePlugin_3", "scm-pssc-formplugin"), entrySumName));
+                return;
             }
-            this.getModel().setValue("sumcode", fieldId, row);
-            this.getModel().setValue("sumname", fieldCaption, row);
         }
+        this.getModel().setValue("sumcode", fieldId, row);
+        this.getModel().setValue("sumname", fieldCaption, row);
 
     }
 
@@ -332,8 +327,7 @@ public class ReqSumSchemePlugin extends AbstractBasePlugIn {
         // entityProperty must be a property of pm_requirapplybill, because the lookup result is
         // dereferenced directly.
         IDataEntityProperty property = srcBillMainType.findProperty(entityProperty);
-        String name = property.getDisplayName().toString();
-        return name;
+        return property.getDisplayName().toString();
     }
     
     /**

@@ -1,6 +1,5 @@
 package kd.scmc.pm.formplugin.reqapply;
 
-import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -31,8 +30,6 @@ import kd.scm.pssc.business.helper.OrgHelper;
  * 需求申请单-单据导入
  */
 public class RequirApplyBillImportPlugin extends AbstractFormPlugin {
-
-    private final BigDecimal ZERO = BigDecimal.ZERO;
 
     /**
      * Per-instance cache shared across rows: the permitted org list, base data by import value,

@@ -306,27 +306,26 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                 continue;
             }
 
-            What:
             switch (fieldName) {
                 case "biztype":
                     // 切换业务类型，清除已有的行类型和物料数据
                     this.changeBizType(oldValue, newValue);
-                    break What;
+                    break;
                 case "linetype":
                     // 切换行类型，清除已有的物料数据
                     this.changeLineType(oldValue, newValue, rowIndex);
-                    break What;
+                    break;
                 case "materialmasterid":
                     // 切换物料，清除原来物料相关数据，并给相应字段赋默认值
                     this.changeMaterial(oldValue, newValue, rowIndex);
-                    break What;
+                    break;
                 case "materialname":
                     // 当物料为不为可服务物料时，物料名称联动物料主数据物料名称
                     Object value = this.getModel().getValue("materialmasterid", rowIndex);
                     if (value instanceof DynamicObject) {
                         boolean isdisposable = ((DynamicObject) value).getBoolean("isdisposable");
                         if (isdisposable) { //当物料时可服务物料时，不进行联动
-                            break What;
+                            break;
                         }
                         ILocaleString name =((DynamicObject) value).getLocaleString("name");
                         // This writes materialname back while the handler is running. The second
@@ -335,39 +334,39 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                         // the typed value is kept.
                         this.getModel().setValue("materialname", name == null ? newValue : name.getLocaleValue(), rowIndex);
                     }
-                    break What;
+                    break;
                 case "auxqty":
                     // 根据辅助数量，联动计算基本数量和申请数量
                     this.changeAuxQty(newValue, rowIndex);
-                    break What;
+                    break;
                 case "qty":
                     // 修改申请数量，重新计算基本数量和辅助数量
                     this.changeQty(newValue, rowIndex);
-                    break What;
+                    break;
                 case "unit":
                     // 修改申请单位，重新计算基本数量和辅助数量
                     this.changeUnit(newValue, rowIndex);
-                    break What;
+                    break;
                 case "bizuser":
                     // 根据申请人的主组织联动出其部门
                     this.changeBizuser(newValue);
-                    break What;
+                    break;
                 case "project":
                     // 清空wbs
                     if (WBSHelper.isWbsTriggeredProjectChange(this.getView())) {
                         // wbs字段触发导致的项目字段变化，跳过
-                        break What;
+                        break;
                     }
                     // 手动变更项目，清空wbs字段
                     WBSHelper.clearWBS(rowIndex, this.getView(), "wbs");
-                    break What;
+                    break;
                 case "wbs":
                     // 选wbs，带出wbs对应的项目
                     WBSHelper.changeProjectWithWBS(newValue, rowIndex, this.getView(), "project");
                 // The wbs case has no break of its own and falls through to this default, which
                 // only leaves the switch.
                 default :
-                    break What;
+                    break;
             }
         }
     }
@@ -458,7 +457,6 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
             }
         }
 
-        What:
         switch (key) {
             case "biztype":
                 // 业务类型 多级过滤，根据单据类型过滤
@@ -471,7 +469,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                         showParameter.getListFilterParameter().getQFilters().add(q1);
                     }
                 }
-                break What;
+                break;
             case "linetype":
                 if (bizType == null) {
                     // 行类型 多级过滤，根据业务类型过滤
@@ -485,7 +483,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                     QFilter fitler = new QFilter("id", "in", allLineTypes);
                     showParameter.getListFilterParameter().getQFilters().add(fitler);
                 }
-                break What;
+                break;
             case "materialmasterid":
                 DynamicObject lineType = (DynamicObject) this.getModel().getValue("linetype", rowIndex);
                 if (lineType == null) {
@@ -505,7 +503,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                         showParameter.getListFilterParameter().getQFilters().addAll(masterMaterialQFilter);
                     }
                 }
-                break What;
+                break;
             case "unit":
                 // 申请单位 多级过滤，根据物料主数据的辅助单位分组过滤
                 if (materialMaster == null) {
@@ -515,7 +513,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                         this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u7269\u6599\u4fe1\u606f", "RequirApplyBillPlugin_5", "scm-pssc-formplugin"));
                         e.setCancel(true);
                     }
-                    break What;
+                    break;
                 }
                 // 基础单位
                 DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", rowIndex);
@@ -527,18 +525,18 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                 // setFilter sets the list filter itself, while the other fields add to the
                 // QFilters list.
                 showParameter.getListFilterParameter().setFilter(qFilter);
-                break What;
+                break;
             case "materialversion":
                 // 物料版本 多级过滤，根据物料主数据过滤
                 if (materialMaster == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u7269\u6599\u4fe1\u606f", "RequirApplyBillPlugin_5", "scm-pssc-formplugin"));
                     e.setCancel(true);
-                    break What;
+                    break;
                 }
                 materialMasterId = (Long) materialMaster.getPkValue();
                 qFilter = new QFilter("material", "=", materialMasterId);
                 showParameter.getListFilterParameter().getQFilters().add(qFilter);
-                break What;
+                break;
             case "supplier":
                 // 供应商 多级过滤，根据业务类型过滤
                 if (bizType == null) {
@@ -549,16 +547,16 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                 }
                 // 过滤出是采购开关供应商的值
                 showParameter.getListFilterParameter().getQFilters().add(SupplierHelper.getPurchaseFilter());
-                break What;
+                break;
             case "dept" :
                 // 部门过滤
                 ReqApplyBillHelper.beforeDept(showParameter, model.getDataEntity(), "dept");
-                break What;
+                break;
             case "wbs":
                 WBSHelper.beforeF7WBS(showParameter, rowIndex, this.getModel(), "project");
-                break What;
+                break;
             default:
-                break What;
+                break;
         }
     }
 
@@ -589,7 +587,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
             // 如果物料不为空，但是物料名称为空
             DynamicObject masterid = (DynamicObject) materialProp.getValueFast(entry);
             String materialName = (String) materialNameProp.getValueFast(entry);
-            if (masterid != null && StringUtils.isBlank(materialName) && masterid != null) {
+            if (masterid != null && StringUtils.isBlank(materialName)) {
                 // This expects the material to have a name, since toString is called on it
                 // directly.
                 materialName = masterid.getLocaleString("name").toString();
