@@ -77,7 +77,7 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
                     // 校验采购申请是否变更中
                     DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
                     Set<Long> applyIdSet = new HashSet<>(16);
-                    Map<String, Long> taskidApplyidMap = new HashMap<>(16);
+                    Map<String, Long> taskNumberApplyIdMap = new HashMap<>(16);
                     for (DynamicObject dynamicObject : entryentity) {
                         String applyid = dynamicObject.getString("applyid");
                         // applyid must hold a numeric id. Parsing runs before the try, so a parse
@@ -85,7 +85,7 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
                         applyIdSet.add(Long.parseLong(applyid));
                         // The map is keyed by task number, so two rows with the same number keep
                         // only the last applyid.
-                        taskidApplyidMap.put(dynamicObject.getString("number"), Long.parseLong(applyid));
+                        taskNumberApplyIdMap.put(dynamicObject.getString("number"), Long.parseLong(applyid));
                     }
                     try {
                         // 调用采购申请的查询申请单的“变更状态”是否变更中的方法
@@ -96,8 +96,8 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
                         if (result instanceof Map) {
                             @SuppressWarnings("unchecked")
                             Map<Long, Boolean> resultMap = (Map<Long, Boolean>) result;
-                            Iterator<Map.Entry<String, Long>> iterator = taskidApplyidMap.entrySet().iterator();
-                            List<String> tasknumberlist = new ArrayList<>(taskidApplyidMap.size());
+                            Iterator<Map.Entry<String, Long>> iterator = taskNumberApplyIdMap.entrySet().iterator();
+                            List<String> tasknumberlist = new ArrayList<>(taskNumberApplyIdMap.size());
                             while (iterator.hasNext()) {
                                 Map.Entry<String, Long> next = iterator.next();
                                 Long applyId = next.getValue();

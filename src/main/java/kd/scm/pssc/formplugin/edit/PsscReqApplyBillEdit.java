@@ -68,8 +68,8 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
 
         // The qinvacc field is shown only when the default joint channel is "self".
         DynamicObject defaultJointChannelData = SystemJointChannelHelper.getDefaultJointChannelData();
-        boolean comis = MultiChannelDispatchHelper.hasDefaultJointChannel(defaultJointChannelData, "self");
-        if (!comis) {
+        boolean isSelfChannel = MultiChannelDispatchHelper.hasDefaultJointChannel(defaultJointChannelData, "self");
+        if (!isSelfChannel) {
             getView().setVisible(Boolean.FALSE, new String[]{"qinvacc"});// 默认对接渠道不是商家自有时隐藏
         }
 
@@ -85,8 +85,8 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
                 TimeSettingParam param = new TimeSettingParam("pm_requirapplybill", 0L);
                 // Only the bill's current bill type and org pair is matched for a notice.
                 param.getBillTypeOrgInfoSet().add(new BillTypeOrgPair(billType, orgId));
-                Map<BillTypeOrgPair, TimeSettingBillTypeInfo> billTypeOrgPairStringMap = ReqTimeSettingHelper.matchNoticeInfo(param);
-                String message = ReqTimeSettingHelper.getNoticeByBillTypeAndOrgId(billTypeOrgPairStringMap, billType, orgId);
+                Map<BillTypeOrgPair, TimeSettingBillTypeInfo> noticeInfoMap = ReqTimeSettingHelper.matchNoticeInfo(param);
+                String message = ReqTimeSettingHelper.getNoticeByBillTypeAndOrgId(noticeInfoMap, billType, orgId);
                 // If no notice is configured for that pair, a default prompt is shown instead.
                 if (StringUtils.isBlank(message)) {
                     labelap.setText(ResManager.loadKDString("请按公司管理要求，填写需求计划内容。", "PsscReqApplyBillEdit_0", "scm-pssc-formplugin", new Object[]{}));
@@ -149,10 +149,10 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
                     param.put("resubmit", "1");
                     ReturnResultInfo resultInfo = BotpHepler.botpGenerateTargetBillByBillId(id, "pm_requirapplybill",
                             "pm_requirapplybill", "save", param);
-                    Map<String, Object> param1 = new HashMap<>(1);
+                    Map<String, Object> formParam = new HashMap<>(1);
                     String billTypeForm = (String) this.getView().getFormShowParameter().getCustomParam("billTypeForm");
-                    param1.put("billTypeForm", billTypeForm);
-                    BotpHepler.showFormByOpResult(resultInfo, this.getView(), "pm_requirapplybill", param1);
+                    formParam.put("billTypeForm", billTypeForm);
+                    BotpHepler.showFormByOpResult(resultInfo, this.getView(), "pm_requirapplybill", formParam);
                 }
                 break;
             default:

@@ -139,8 +139,8 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
     @Override
     public void registerListener(final EventObject e) {
         super.registerListener(e);
-        EntryGrid materialentry = this.getControl("entryentity");
-        materialentry.addHyperClickListener(this);
+        EntryGrid entryGrid = this.getControl("entryentity");
+        entryGrid.addHyperClickListener(this);
         
         BasedataEdit newhandler = this.getControl("newhandler");
         BasedataEdit newsourceorg = this.getControl("newsourceorg");
@@ -204,14 +204,14 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
                 showParameter.setMultiSelect(false);
                 // 获取品类对应的采购组织
                 final DynamicObject row = this.getModel().getEntryRowEntity("entryentity", e.getRow());
-                final boolean flag = PsscDispatchServiceUtil.isMcmServiceOn();
+                final boolean mcmServiceOn = PsscDispatchServiceUtil.isMcmServiceOn();
                 final List<QFilter> qfilters = showParameter.getListFilterParameter().getQFilters();
                 final Object relationParam = showParameter.getCustomParams().get("orgRelation");
                 // With the service on, the list is narrowed to the orgs from orgRelation plus the
                 // org mapped from the row's category. For example, relation [10, 20] and category
                 // 30 give an id filter of [10, 20, 30], and orgRelation is dropped in favour of
                 // it. With one org only, nothing is added and orgRelation stays.
-                if (flag) {
+                if (mcmServiceOn) {
                     final List orgIds = new ArrayList<>(8);
                     if (relationParam != null) {
                         final Map<String, Object> relation = this.getRelationMap((HashMap) relationParam);
@@ -359,9 +359,9 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
             // Cancel flags are read from the saved bill, not from the model, so rows cancelled in
             // storage are marked again even if the client copy changed. An unsaved bill matches no
             // id here, and no row is touched.
-            DynamicObjectCollection pssc_task_approve = QueryServiceHelper.query("pssc_task_approve",
+            DynamicObjectCollection storedRows = QueryServiceHelper.query("pssc_task_approve",
                     "entryentity.cancelstatus cancelstatus, entryentity.seq seq", filter.toArray());
-            for (DynamicObject dynamicObject : pssc_task_approve) {
+            for (DynamicObject dynamicObject : storedRows) {
                 String cancelstatus = dynamicObject.getString("cancelstatus");
                 int seq = dynamicObject.getInt("seq");
                 if ("1".equals(cancelstatus)) {
@@ -413,11 +413,11 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
                             if (null == sourceType) {
                                 return false;
                             }
-                            Long origionSourceId = ((DynamicObject) sourceType).getLong("id");
+                            Long originSourceId = ((DynamicObject) sourceType).getLong("id");
                             // The filled srctype must belong to the target row's own sourcetype,
                             // compared by id. A row with no sourcetype rejects it.
                             Long sourceId = ((DynamicObject) rowItem.getValue()).getLong("sourcetype.id");
-                            return origionSourceId.compareTo(sourceId) == 0;
+                            return originSourceId.compareTo(sourceId) == 0;
                         }
                         return true;
                     }

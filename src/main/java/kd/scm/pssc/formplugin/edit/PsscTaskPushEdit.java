@@ -64,11 +64,11 @@ public class PsscTaskPushEdit extends AbstractFormPlugin {
                 DataSet contactDataSet = wrapper.getContactDataSet(taskIds);
                 // A count of zero means no valid framework contract matched this task, so the
                 // operation is cancelled.
-                int tasknumber = contactDataSet.count("tasknumber_repeat", true);
+                int contractCount = contactDataSet.count("tasknumber_repeat", true);
                 contactDataSet.close();
                 // The isCancel check keeps a second tip from showing when something earlier
                 // already cancelled the operation.
-                if (tasknumber == 0 && !args.isCancel()) {
+                if (contractCount == 0 && !args.isCancel()) {
                     args.setCancel(true);
                     this.getView().showTipNotification(ResManager.loadKDString("未匹配到有效采购合同。","PsscTaskPushList_1","scm-pssc-formplugin",new Object[0]));
                 }

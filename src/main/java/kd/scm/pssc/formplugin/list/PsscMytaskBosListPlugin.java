@@ -86,19 +86,19 @@ public class PsscMytaskBosListPlugin extends PsscBosListPlugin {
                 return;
             }
         }
-        boolean flag = false;
+        boolean isAdvancedFilter = false;
         //说明是从界面上触发的此事件
         if (this.getPageCache().get("isfrompage") == null) this.getPageCache().put("isfrompage", "true");
         //使用高级筛选，去掉其他筛选条件
         for (QFilter filter : qFilters) {
             String property = filter.getProperty();
             if ("handlestatus".equals(property)) {
-                flag = true;
+                isAdvancedFilter = true;
                 break;
             }
         }
-        //如果flag为true说明使用了高级筛选，去掉我的操作下拉列表
-        if (flag) {
+        //如果isAdvancedFilter为true说明使用了高级筛选，去掉我的操作下拉列表
+        if (isAdvancedFilter) {
             this.getView().setVisible(false, new String[]{"tabap"});
         } else {
             this.getView().setVisible(true, new String[]{"tabap"});
@@ -115,9 +115,9 @@ public class PsscMytaskBosListPlugin extends PsscBosListPlugin {
     /**
      * 根据处理状态获取对应的页签
      */
-    private String getTabByStatus(String tabById) {
+    private String getTabByStatus(String status) {
         String tabname;
-        switch (tabById) {
+        switch (status) {
             case "A":
                 tabname = "toallocate";
                 break;

@@ -43,14 +43,14 @@ public class PurPsscOpraterFilterPlugin extends AbstractListPlugin {
         }
         String entityId = "pssc_taskmanage";
         String appId = PSSC_APPID;
-        String appParamerKey = "foperatorgroupisolate";
+        String appParamKey = "foperatorgroupisolate";
         String operGrpType = "CGZ";
         String viewType = "15";
         Long userId = RequestContext.get().getCurrUserId();
         String operatorgroupKey = "purgroup";
         String operatorKey = "handler";
         try {
-            QFilter filter = OperatorGroupFilterHelper.getQFilterForShare(appId, entityId, appParamerKey, operGrpType, viewType, userId, orgIds, operatorgroupKey, operatorKey);
+            QFilter filter = OperatorGroupFilterHelper.getQFilterForShare(appId, entityId, appParamKey, operGrpType, viewType, userId, orgIds, operatorgroupKey, operatorKey);
             e.getQFilters().add(filter);
         } catch (KDBizException ex) {
             log.error(ex.getMessage(), ex);

@@ -291,8 +291,8 @@ public class ReqSumSchemePlugin extends AbstractBasePlugIn {
 				// For id and seq the caption keeps only its first and last parts, e.g. "A.B.C"
 				// becomes "A.C".
 				if ("id".equals(tempId) || "seq".equals(tempId)) {
-					String[] filedNames = fieldCaption.split("\\.");
-					fieldCaption = filedNames[0] + "." + filedNames[filedNames.length - 1];
+					String[] captionParts = fieldCaption.split("\\.");
+					fieldCaption = captionParts[0] + "." + captionParts[captionParts.length - 1];
 				}
 			}
 		}
@@ -341,17 +341,17 @@ public class ReqSumSchemePlugin extends AbstractBasePlugIn {
 	private String getEntryFullField(MainEntityType srcBillMainType, String fieldId, String parentName) {
 		// Parent names are prepended until the entity itself or a parentless node is reached. E.g.
 		// field "x", parent "s", grandparent "e" under the entity gives "e.s.x".
-		String colneName = parentName;
+		String nodeName = parentName;
 		// 拼装所有中间结点属性，直到主属性
-		while (!"pm_requirapplybill".equals(colneName)) {
+		while (!"pm_requirapplybill".equals(nodeName)) {
 			// 拼装属性路径信息
-			fieldId = colneName.concat(".").concat(fieldId);
-			IDataEntityProperty parentProp = srcBillMainType.findProperty(colneName);
+			fieldId = nodeName.concat(".").concat(fieldId);
+			IDataEntityProperty parentProp = srcBillMainType.findProperty(nodeName);
 			// 如果父节点没有父级属性了，退出循环，防止抛出异常
 			if (parentProp.getParent() == null) {
 				break;
 			}
-			colneName = parentProp.getParent().getName();
+			nodeName = parentProp.getParent().getName();
 		}
 		return fieldId;
 	}

@@ -221,8 +221,8 @@ public class RequirApplyBillImportPlugin extends AbstractFormPlugin {
             billentry.set("auxunit", material.getDynamicObject("auxptyunit"));
             
             // 需求日期字段为系统默认值时，赋值为业务日期
-            Date deliverdate = (Date) billentry.get("reqdate");
-            if (deliverdate.compareTo(time) == 0) {
+            Date reqDate = (Date) billentry.get("reqdate");
+            if (reqDate.compareTo(time) == 0) {
                 billentry.set("reqdate", biztime);
             }
             

@@ -480,8 +480,8 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                 }
                 List<Long> allLineTypes = BizTypeHelper.getAllLineTypes((Long) bizType.getPkValue());
                 if (allLineTypes != null) {
-                    QFilter fitler = new QFilter("id", "in", allLineTypes);
-                    showParameter.getListFilterParameter().getQFilters().add(fitler);
+                    QFilter filter = new QFilter("id", "in", allLineTypes);
+                    showParameter.getListFilterParameter().getQFilters().add(filter);
                 }
                 break;
             case "materialmasterid":
@@ -624,16 +624,16 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
      * 业务类型改变
      */
     private void changeBizType(Object oldValue, Object newValue) {
-        DynamicObject bizType_old = (DynamicObject) oldValue;
-        String biztype = ((BasedataEdit) this.getControl("biztype")).getDisplayName().getLocaleValue();
+        DynamicObject oldBizType = (DynamicObject) oldValue;
+        String bizTypeName = ((BasedataEdit) this.getControl("biztype")).getDisplayName().getLocaleValue();
         String msg = ResManager.loadKDString("\u5207\u6362\u201c%1$s\u201d\uff0c\u5c06\u6e05\u9664\u5f53\u524d\u5355\u636e\u4f9b\u5e94\u5546\u53ca\u7269\u6599\u660e\u7ec6\u4fe1\u606f\uff0c\u8981\u5207\u6362\u5417\uff1f",
             "RequirApplyBillPlugin_6", "scm-pssc-formplugin");
         MessageBoxOptions options = MessageBoxOptions.YesNo;
         ConfirmCallBackListener callBack = new ConfirmCallBackListener(CONFIRM_BIZTYPE, this);
-        this.getView().showConfirm(String.format(msg, biztype),options, ConfirmTypes.Default, callBack );
+        this.getView().showConfirm(String.format(msg, bizTypeName),options, ConfirmTypes.Default, callBack );
         // The model already holds the new business type when the dialog opens. The old key is
         // cached, or null when the header had none, so a "No" answer can restore it.
-        this.getView().getPageCache().put(CACHE_BIZTYPE, bizType_old == null ? null : bizType_old.getPkValue().toString());
+        this.getView().getPageCache().put(CACHE_BIZTYPE, oldBizType == null ? null : oldBizType.getPkValue().toString());
     }
 
     @Override
@@ -657,11 +657,11 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
             }
         }else if (StringUtils.equals(CONFIRM_LINETYPE, messageBoxClosedEvent.getCallBackId())){
             // 切换行类型触发的交互
-            String customVaule = messageBoxClosedEvent.getCustomVaule();
-            if (StringUtils.isBlank(customVaule)) {
+            String customValue = messageBoxClosedEvent.getCustomVaule();
+            if (StringUtils.isBlank(customValue)) {
                 return;
             }
-            int rowIndex = Integer.parseInt(customVaule);
+            int rowIndex = Integer.parseInt(customValue);
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 // 清除当前分录物料信息
                 this.getModel().setValue("materialmasterid", null, rowIndex);
@@ -809,10 +809,10 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
             BigDecimal qty = (BigDecimal) model.getValue("qty", rowIndex);
             // 设置精度后的申请数量
             int precision = BillQtyAndUnitHelper.getPrecision(unit);
-            int precisionaccount = BillQtyAndUnitHelper.getPrecisionType(unit);
+            int roundingMode = BillQtyAndUnitHelper.getPrecisionType(unit);
             // qty is read from the model and rescaled directly, so the row must already hold a
             // quantity here.
-            qty= qty.setScale(precision, precisionaccount);
+            qty= qty.setScale(precision, roundingMode);
             model.beginInit();
             model.setValue("qty", qty, rowIndex);
             // 物料为空、申请单位不为空时，即不录入物料信息，只填写申请单位和申请数量，基本数量默认等于申请数量
